@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity() {
         news_container.visibility = View.VISIBLE
 
         val url_string = intent.getStringExtra("URL_Name")
-        val loadurl = url_string.toString()
+        val loadurl = url_string ?: "https://google.com"
         webview.loadUrl(loadurl)
 
         val layoutManager = LinearLayoutManager(baseContext,LinearLayoutManager.VERTICAL, false)
@@ -179,7 +179,6 @@ class MainActivity : AppCompatActivity() {
         CookieManager.getInstance().setAcceptCookie(true)
 
 
-        webview.loadUrl("https://google.com");
         webview.settings.javaScriptEnabled = true
         webview.webViewClient = WebViewClient()
         webview.webChromeClient = object : WebChromeClient() {
@@ -243,8 +242,8 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private val RSS_link = "http://www.dailyfeed.example/feed/"
-    private val RSS_to_JSON_API = "https://api.rss2json.com/v1/api.json?rss_url="
+    private val RSS_link = System.getProperty("RSS_link", "http://www.dailyfeed.example/feed/")
+    private val RSS_to_JSON_API = System.getProperty("RSS_to_JSON_API", "https://api.rss2json.com/v1/api.json?rss_url=")
     private fun loadRSS() {
         val loadRSSAsync = object : AsyncTask<String?, String?, String?>() {
             var mDialog = ProgressDialog(this@MainActivity)
