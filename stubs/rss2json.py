@@ -14,13 +14,12 @@ class Api(BaseHTTPRequestHandler):
         url = urllib.parse.unquote(query)
         try:
             channel = ET.fromstring(urllib.request.urlopen(url, timeout=10).read()).find('channel')
-            items = [{k: item.findtext(k, '') for k in ('title', 'pubDate', 'link', 'description')}
+            items = [{k: item.findtext(k, '') for k in ('title', 'pubDate', 'link')}
                      for item in channel.iter('item')]
             answer, code = {'status': 'ok', 'items': items}, 200
         except Exception as e:
             answer, code = {'status': 'error', 'message': 'Cannot download this RSS feed: %s' % e}, 422
         self.send_response(code)
-        self.send_header('Content-Type', 'application/json')
         self.end_headers()
         self.wfile.write(json.dumps(answer).encode())
 

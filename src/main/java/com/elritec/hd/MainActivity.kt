@@ -47,6 +47,7 @@ class MainActivity : AppCompatActivity() {
     private var backPressedTime: Long = 0
     private var backToast: Toast? = null
     lateinit var fullscreenView: View
+    private var adTimer: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -157,7 +158,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         webview.settings.setSupportZoom(true)
-        webview.settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK)
+        webview.settings.setCacheMode(WebSettings.LOAD_DEFAULT)
         webview.settings.setLoadWithOverviewMode(true)
         webview.settings.setAppCacheEnabled(true)
         webview.getSettings().setLoadsImagesAutomatically(true)
@@ -189,7 +190,7 @@ class MainActivity : AppCompatActivity() {
                 if (newProgress == 100) {
                     progressbar.visibility = View.GONE
                 }
-                edit_text.setText(webview.title)
+                if (!edit_text.hasFocus()) edit_text.setText(webview.title)
                 news_container.visibility = View.GONE
             }
             override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
@@ -272,7 +273,7 @@ class MainActivity : AppCompatActivity() {
 
     fun runCountDownForAd() {
         val fbAdManager = FbAdManager(this)
-        object : CountDownTimer(310000, 1000) {
+        adTimer = object : CountDownTimer(310000, 1000) {
             override fun onTick(millisUntilFinished: Long) {}
             override fun onFinish() {
                 fbAdManager.createInterstitial("YOUR_FB_INTERSTITIAL_PLACEMENT_ID")
@@ -327,6 +328,11 @@ class MainActivity : AppCompatActivity() {
         webview.pauseTimers()
     }
 
+    override fun onDestroy() {
+        adTimer?.cancel()
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         webview.onResume()
@@ -367,7 +373,7 @@ class MainActivity : AppCompatActivity() {
         val string = edit_text.text.toString()
         searchOrLoad(string)
         news_container.visibility = View.GONE
-
+        edit_text.clearFocus()
 
     }
 
@@ -382,7 +388,7 @@ class MainActivity : AppCompatActivity() {
     private fun searchOrLoad(input: String) {
         val webUrl = Patterns.WEB_URL
         if (webUrl.matcher(input.toLowerCase()).matches()) { //loads the url
-            if (input.contains("http://") || input.contains("https://")) {
+            if (input.startsWith("http://", true) || input.startsWith("https://", true)) {
                 webview.loadUrl(input)
             } else {
                 webview.loadUrl("http://$input")

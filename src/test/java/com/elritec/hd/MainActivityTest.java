@@ -146,7 +146,11 @@ public class MainActivityTest {
     @Test
     public void pageProgressShowsFollowsAndHidesAndTheTitleFillsTheAddressBar() {
         WebChromeClient chrome = shadowOf(webview).getWebChromeClient();
+        address.requestFocus();
+        address.setText("typed");
         chrome.onProgressChanged(webview, 100);
+        assertEquals("typed", address.getText().toString());
+        activity.findViewById(R.id.openmenu).requestFocus();
         shadowOf(webview).getWebViewClient().onPageStarted(webview, "https://google.com", null);
         chrome.onProgressChanged(webview, 40);
         assertEquals(40, ((ProgressBar) activity.findViewById(R.id.progressbar)).getProgress());
@@ -280,11 +284,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void anInterstitialIsLoadedAndShownEvery310Seconds() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(310));
-        assertTrue(ShadowLog.getLogsForTag("InterstitialAd").get(0).msg.endsWith("YOUR_FB_INTERSTITIAL_PLACEMENT_ID"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(310));
+    public void anInterstitialIsLoadedAndShownEvery310SecondsUntilTheActivityEnds() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(620));
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(620));
         assertEquals(2, ShadowLog.getLogsForTag("InterstitialAd").size());
+        assertTrue(ShadowLog.getLogsForTag("InterstitialAd").get(0).msg.endsWith("YOUR_FB_INTERSTITIAL_PLACEMENT_ID"));
     }
 
     @Test
