@@ -63,8 +63,7 @@ class MainActivity : AppCompatActivity() {
                 return@OnEditorActionListener false
             }
 
-            val string = edit_text.text.toString()
-            searchOrLoad(string)
+            searchOrLoad(edit_text.text.toString())
 
             news_container.visibility = View.GONE
             edit_text.clearFocus()
@@ -83,12 +82,9 @@ class MainActivity : AppCompatActivity() {
 
         news_container.visibility = View.VISIBLE
 
-        val url_string = intent.getStringExtra("URL_Name")
-        val loadurl = url_string ?: "https://google.com"
-        webview.loadUrl(loadurl)
+        webview.loadUrl(intent.getStringExtra("URL_Name") ?: "https://google.com")
 
-        val layoutManager = LinearLayoutManager(baseContext,LinearLayoutManager.VERTICAL, false)
-        recyclerView.layoutManager = layoutManager
+        recyclerView.layoutManager = LinearLayoutManager(baseContext,LinearLayoutManager.VERTICAL, false)
 
         loadRSS()
 
@@ -97,8 +93,7 @@ class MainActivity : AppCompatActivity() {
             popup.setOnMenuItemClickListener { item ->
                 when (item.itemId) {
                     R.id.privacy_btn -> {
-                        val intent = Intent(this@MainActivity, PolicyActivity::class.java)
-                        startActivity(intent)
+                        startActivity(Intent(this@MainActivity, PolicyActivity::class.java))
                         true
                     }
                     R.id.exit -> {
@@ -125,8 +120,7 @@ class MainActivity : AppCompatActivity() {
                             ).show()
                         }
 
-                        val alertDialog1: AlertDialog = alertDialog.create()
-                        alertDialog1.show()
+                        alertDialog.show()
                         true
                     }
 
@@ -266,9 +260,7 @@ class MainActivity : AppCompatActivity() {
                 return HTTPDataHandler().GetHTTPDataHandler(params[0])
             }
         }
-        val url_get_data = StringBuilder(RSS_to_JSON_API)
-        url_get_data.append(RSS_link)
-        loadRSSAsync.execute(url_get_data.toString())
+        loadRSSAsync.execute(RSS_to_JSON_API + RSS_link)
     }
 
     fun runCountDownForAd() {
@@ -318,8 +310,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         //showing Dialog
-        val dialog = builder.create()
-        dialog.show()
+        builder.show()
     }
 
     override fun onPause() {
@@ -370,8 +361,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun go(view: View) {
-        val string = edit_text.text.toString()
-        searchOrLoad(string)
+        searchOrLoad(edit_text.text.toString())
         news_container.visibility = View.GONE
         edit_text.clearFocus()
 
@@ -386,8 +376,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun searchOrLoad(input: String) {
-        val webUrl = Patterns.WEB_URL
-        if (webUrl.matcher(input.toLowerCase()).matches()) { //loads the url
+        if (Patterns.WEB_URL.matcher(input.toLowerCase()).matches()) { //loads the url
             if (input.startsWith("http://", true) || input.startsWith("https://", true)) {
                 webview.loadUrl(input)
             } else {
