@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity() {
         })
 
 
-        edit_text?.setOnClickListener {
+        edit_text.setOnClickListener {
             onWindowFocusChanged(hasWindowFocus())
             val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.showSoftInput(it, InputMethodManager.SHOW_IMPLICIT)
@@ -252,7 +252,7 @@ class MainActivity : AppCompatActivity() {
                 mDialog.dismiss()
                 val rssObject = Gson().fromJson(s, RSSObject::class.java)
                 val adapter = FeedAdapter(rssObject, baseContext)
-                recyclerView!!.adapter = adapter
+                recyclerView.adapter = adapter
                 adapter.notifyDataSetChanged()
             }
 
@@ -298,10 +298,10 @@ class MainActivity : AppCompatActivity() {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             //Downloaded file saved in Downloads
             val manager =
-                getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager?
+                getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename)
             //Download begin
-            manager!!.enqueue(request)
+            manager.enqueue(request)
         }
 
         //cancel download
