@@ -140,9 +140,9 @@ class MainActivity : AppCompatActivity() {
 
             // Force the popup to show the item icons
             try {
-                val fields = PopupMenu::class.java.getDeclaredField("mPopup")
-                fields.isAccessible = true
-                val mPopup = fields.get(popup)
+                val field = PopupMenu::class.java.getDeclaredField("mPopup")
+                field.isAccessible = true
+                val mPopup = field.get(popup)
                 mPopup.javaClass.getDeclaredMethod("setForceShowIcon", Boolean::class.java).invoke(mPopup, true)
             } catch (e: Exception) {
                 Log.e("Main", "Error showing menu icons.", e)
