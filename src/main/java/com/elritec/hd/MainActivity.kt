@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun doInBackground(vararg params: String?): String? {
-                return HTTPDataHandler().GetHTTPDataHandler(params[0])
+                return HTTPDataHandler().getHTTPData(params[0])
             }
         }
         loadRSSAsync.execute(RSS_to_JSON_API + RSS_link)
